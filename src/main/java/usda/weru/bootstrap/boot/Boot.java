@@ -1970,7 +1970,11 @@ public class Boot {
     * @param msg
     */
    public static void updateBootDialog(String msg) {
-      dlg.appendText(msg);
+      // Without Boot's window (under WebStartBoot, or a caller of the downloader alone) there is
+      // nothing to show the message in.
+      if (dlg != null) {
+         dlg.appendText(msg);
+      }
    }
 
    /**

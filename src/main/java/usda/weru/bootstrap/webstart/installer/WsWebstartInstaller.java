@@ -1,5 +1,6 @@
 package usda.weru.bootstrap.webstart.installer;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -7,10 +8,10 @@ import java.util.logging.Logger;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 
+import usda.weru.bootstrap.boot.CsipDownloadInterface;
+import usda.weru.bootstrap.boot.WepsCsipUtil;
+import usda.weru.util.About;
 import usda.weru.weps.webstart.CsipRunner.WsCsipRunner;
-
-import weps.ws.Csip.utils.WepsCsipUtil;
-import weps.ws.csipInterface.downloader.CsipDownloadInterface;
 
 /**
  * Runs a data download on a background thread and reports progress in a downloadProgressDialog.
@@ -94,7 +95,9 @@ public class WsWebstartInstaller {
                         if(connectionMade){
                             CsipDownloadInterface csipInterface;
                             try {
-                                csipInterface = new CsipDownloadInterface(endPointPath,destDirName);
+                                // The download root is the folder above Data, where the Data and DataBases packages unpack.
+                                String rootDirName = new File(destDirName).getParent();
+                                csipInterface = new CsipDownloadInterface(endPointPath, rootDirName, destDirName, rootDirName + "/DataBases");
                             } catch (IOException ex) {
                                 Logger.getLogger(WsWebstartInstaller.class.getName()).log(Level.SEVERE, null, ex);
                                 // Thrown on the download thread, so it ends only that thread.
@@ -108,7 +111,7 @@ public class WsWebstartInstaller {
                                 addMessage("New data package version found:"+ csipInterface.getVersionStr());
                                 addMessage("Installing updated data package.");
                                 try {
-                                    csipInterface.doDownload(dlg,jta);
+                                    csipInterface.doDownload(dlg,jta,About.getWsBuildName());
                                 } catch (Exception e) {
                                     addMessage("WEPS files are already downloaded. Starting WEPS.");
                                 }

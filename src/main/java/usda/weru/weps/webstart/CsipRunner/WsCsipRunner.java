@@ -2,9 +2,9 @@ package usda.weru.weps.webstart.CsipRunner;
 
 import usda.weru.bootstrap.boot.Boot;
 import usda.weru.bootstrap.webstart.installer.downloadProgressDialog;
+import usda.weru.util.About;
 import usda.weru.util.ConfigData;
 
-import weps.ws.Csip.utils.About;
 import weps.ws.JettyWebstart.CsipInstance.CsipDataInstance;
 import weps.ws.JettyWebstart.CsipInstance.CsipSciInstance;
 

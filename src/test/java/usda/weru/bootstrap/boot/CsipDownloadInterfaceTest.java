@@ -1,0 +1,55 @@
+package usda.weru.bootstrap.boot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import weps.ws.JettyWebstart.CsipInstance.DataHandlerService;
+
+class CsipDownloadInterfaceTest {
+
+    @TempDir
+    Path tmp;
+    HttpServer server;
+    String endpoint;
+
+    @BeforeEach
+    void startService() throws Exception {
+        server = DataHandlerService.start(0, StubData.dataFolder(tmp.resolve("srv")));
+        endpoint = "http://localhost:" + server.getAddress().getPort() + DataHandlerService.CONTEXT;
+    }
+
+    @AfterEach
+    void stopService() {
+        server.stop(0);
+    }
+
+    @Test
+    void downloadUnpacksThePackageAndWritesTheVersion() throws Exception {
+        File build = tmp.resolve("NRCS_release").toFile();
+        CsipDownloadInterface cdi = new CsipDownloadInterface(endpoint, build.getPath(), build + "/Data/", build + "/DataBases");
+        assertFalse(cdi.checkLocalDownloadVersion());
+
+        cdi.doDownload(null, null, "NRCS_release");
+
+        assertTrue(new File(build, "Data/cfg/defaults/nrcs.cfg").isFile());
+        assertEquals("NRCSRelease", Files.readString(build.toPath().resolve("DataBases/db/soil.txt")));
+        assertFalse(new File(build, "Data/Data.zip").exists());
+        assertFalse(new File(build, "DataBases/Databases.zip").exists());
+        assertTrue(new File(build, "Data/bin/Java/lib").isDirectory());
+        assertEquals("CSIP DataHandler: v " + StubData.VERSION,
+                Files.readAllLines(build.toPath().resolve("dataHandler/dataHandler.csip-weps-data-version.txt")).get(0));
+        assertTrue(cdi.checkLocalDownloadVersion());
+    }
+}
