@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 
 import org.codehaus.jettison.json.JSONArray;
@@ -47,6 +48,7 @@ public class DataHandlerService implements HttpHandler {
      */
     public static HttpServer start(int port, File dataDir) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext(CONTEXT, new DataHandlerService(dataDir));
         server.start();
         return server;

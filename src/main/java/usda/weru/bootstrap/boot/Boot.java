@@ -1755,7 +1755,8 @@ public class Boot {
     */
    protected ConfigData loadConfigData() {
       String userConfig = null;
-      TFile mainConfig = new TFile(workingDirFull + "/" + mainConfigFile).getCanOrAbsFile();
+      // mainConfigFile is already the full path (the constructor prefixed it with user.home).
+      TFile mainConfig = new TFile(mainConfigFile).getCanOrAbsFile();
       logger.log(Level.INFO, "loadConfigData: mainConfigFile = " + mainConfigFile);
 
       // Depends on versionLine, which processBuildVersion fills in, so the build version has to be
@@ -1774,8 +1775,8 @@ public class Boot {
          logger.log(Level.INFO, "Null userConfig set to: " + userConfig);
       }
       logger.log(Level.INFO, "userConfig set to: " + userConfig);
-      // The main config is read from the working folder and the user config from the versioned dev
-      // folder. Callers receive ConfigData.getDefault() after this load.
+      // The main config is read from its full path inside the working folder and the user config
+      // from the versioned dev folder. Callers receive ConfigData.getDefault() after this load.
       ConfigData.getDefault().load(mainConfig, new TFile(userConfig).getCanOrAbsFile());
       return ConfigData.getDefault();
    }  // loadConfigData
