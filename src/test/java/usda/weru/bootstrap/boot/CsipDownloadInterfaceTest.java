@@ -2,6 +2,7 @@ package usda.weru.bootstrap.boot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.codehaus.jettison.json.JSONException;
 
 import weps.ws.JettyWebstart.CsipInstance.DataHandlerService;
 
@@ -51,5 +53,24 @@ class CsipDownloadInterfaceTest {
         assertEquals("CSIP DataHandler: v " + StubData.VERSION,
                 Files.readAllLines(build.toPath().resolve("dataHandler/dataHandler.csip-weps-data-version.txt")).get(0));
         assertTrue(cdi.checkLocalDownloadVersion());
+    }
+
+    @Test
+    void packageIsChosenByModeAndKindAndUnpackedSafely() throws Exception {
+        File build = tmp.resolve("ARS_daily").toFile();
+        CsipDownloadInterface cdi = new CsipDownloadInterface(endpoint, build.getPath(), build + "/Data/", build + "/DataBases");
+        cdi.setARSMode();
+        cdi.doDownload(null, null, "ARS_daily");
+
+        assertEquals("ARSDaily", Files.readString(build.toPath().resolve("DataBases/db/soil.txt")));
+        assertTrue(new File(build, "Data/db/My Soil(a).txt").isFile());
+        assertFalse(new File(build, "Data/db/My%20Soil%28a%29.txt").exists());
+        assertFalse(new File(build, "outside.txt").exists());
+        assertTrue(new File(build, "Data/CRLMOD4_crops.zip").isFile());
+        assertFalse(new File(build, "Data/crops.txt").exists());
+
+        // No NRCS pre-release package on the server.
+        CsipDownloadInterface nrcs = new CsipDownloadInterface(endpoint, build.getPath(), build + "/Data/", build + "/DataBases");
+        assertThrows(JSONException.class, () -> nrcs.doDownload(null, null, "NRCS_pre_release"));
     }
 }
