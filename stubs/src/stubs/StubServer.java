@@ -6,6 +6,7 @@
  * with keytool, and its trust store is <run>/truststore.p12 (password changeit).
  * stubs/www is copied to <run>/www, where each folder named *.zip or *.jar becomes that archive;
  * a jar whose manifest names a Main-Class also gets that class from this program's classpath.
+ * In a served .jnlp file, @BASE@ becomes the server's own address (scheme://host:port).
  */
 package stubs;
 
@@ -22,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -115,11 +117,17 @@ public class StubServer {
             ex.close();
             return;
         }
+        byte[] body = Files.readAllBytes(file);
+        if (file.toString().endsWith(".jnlp")) {
+            String base = (ex.getHttpContext().getServer() instanceof HttpsServer ? "https://" : "http://")
+                    + ex.getRequestHeaders().getFirst("Host");
+            body = new String(body, StandardCharsets.UTF_8).replace("@BASE@", base).getBytes(StandardCharsets.UTF_8);
+        }
         ex.getResponseHeaders().set("Content-Type",
                 file.toString().endsWith(".jnlp") ? "application/x-java-jnlp-file" : "application/octet-stream");
-        ex.sendResponseHeaders(200, Files.size(file));
+        ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
-            Files.copy(file, out);
+            out.write(body);
         }
     }
 

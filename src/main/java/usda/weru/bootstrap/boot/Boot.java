@@ -121,7 +121,7 @@ public class Boot {
       // Route java.util.logging through log4j
       System.setProperty("java.util.logging.manager", "org.apache.logging.log4j.jul.LogManager");
    }  // Initialize the log4j logging service
-   private static final Logger logger = LogManager.getLogger();  // Acquire the Log4j Logger instance
+   private static final Logger logger = LogManager.getLogger(Boot.class);  // Acquire the Log4j Logger instance
    private static ArrayList<String> runCmd;    // The run command for launching the right build
    private static final String[] defaultBuildList = {"NRCS Release"};
    private static String[] installChoices;

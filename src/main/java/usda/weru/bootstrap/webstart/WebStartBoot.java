@@ -54,12 +54,14 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import usda.weru.bootstrap.webstart.installer.WsWebstartInstaller;
 import usda.weru.bootstrap.webstart.installer.downloadProgressDialog;
 import usda.weru.util.About;
 import usda.weru.util.ConfigData;
+import usda.weru.util.Log4jWepsConfigurationFactory;
 import usda.weru.util.Util;
 import usda.weru.weps.webstart.CsipRunner.WsCsipRunner;
 import usda.weru.weps.webstart.wepsModelessDialog;
@@ -72,6 +74,17 @@ import weps.ws.JettyWebstart.CsipInstance.CsipDataInstance;
  *
  */
 public class WebStartBoot {
+
+    static {
+        // As in Boot: log4j reads these when LogManager is first touched, so they are set before
+        // anything logs.
+        System.setProperty("log4j.configurationFactory", Log4jWepsConfigurationFactory.class.getName());
+        System.setProperty("log4j.configurationFile", "usda/weru/util/log4jWeps.xml");
+        System.setProperty("java.util.logging.manager", "org.apache.logging.log4j.jul.LogManager");
+        // Under javaws log4j cannot tell its caller's class loader, so one logging context serves
+        // the whole program (otherwise updateLogFileName reconfigures another context).
+        System.setProperty("log4j2.contextSelector", "org.apache.logging.log4j.core.selector.BasicContextSelector");
+    }
 
     protected final static String WSB_VERSION = "1.0.1";
 
@@ -397,7 +410,18 @@ public class WebStartBoot {
         logFileName = About.getUserWepsRoot().getAbsolutePath() + "/WepsBoot/log/WebStartBoot.log";
     }
 
+    /**
+     * Points log4j (started through Log4jWepsConfigurationFactory, see the static block) at
+     * logFileName, whose folder is made first.
+     */
     protected void setupLogging() {
+        new File(logFileName).getParentFile().mkdirs();
+        Log4jWepsConfigurationFactory logFactory = Log4jWepsConfigurationFactory.getCurrentFactory();
+        if (logFactory != null) {
+            logFactory.updateLogFileName(logFileName);
+            logger = LogManager.getLogger(WebStartBoot.class);
+            loggingReady = true;
+        }
     }
 
     /**
@@ -1347,6 +1371,8 @@ public class WebStartBoot {
                 Path jnlpPath = findJnlpPath( makeServerLaunchJnlpStr() );
                 if ( jnlpPath!=null ) {
                     logMsg("updateWeps: Got a path to the jnlp on disk");
+                    // As in installWepsData, the handlers run from two levels above the jnlp.
+                    jnlpPath = jnlpPath.getParent().getParent();
                     installRunner.runDataEndpoint(jnlpPath.toString(),"http://localhost:8085");
                     endPoint = "http://localhost:8085" + CsipDataInstance.endpointExtData;
                     wsInstallerMain = new WsWebstartInstaller(endPoint);
