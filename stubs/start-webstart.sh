@@ -2,7 +2,7 @@
 # Builds the project, starts the stand-in servers (stubs.StubServer; Web Start files and the data
 # service on http://localhost:${WEPS_WEBSTART_PORT:-8080}), signs the Web Start jars with a key made
 # here and trusts it in IcedTea-Web, then starts WebStartBoot in javaws from the boot JNLP.
-# Arguments are WebStartBoot options (passed with javaws -arg), e.g. -wsUninstall, -wsUninstallAll,
+# Arguments are WebStartBoot options (added to the boot JNLP's arguments), e.g. -wsUninstall, -wsUninstallAll,
 # -wsAddUninstallRuns, -wsClearJavaCache. WEPS_LOCAL_INSTALL=1 opens the distribution folder
 # <run>/dist through a file: codebase with -wsInstallLocalServer. JAVAWS_OPTS adds javaws options
 # (e.g. -J-Djnlp.WebStartBoot.cacheOnly=true).
@@ -41,9 +41,9 @@ mkdir -p "$(dirname "$certs")"
 keytool -delete -alias weps-stand-in -keystore "$certs" -storepass $pass > /dev/null 2>&1 || true
 keytool -importcert -noprompt -alias weps-stand-in -file "$run/sign.cer" -keystore "$certs" -storetype JKS -storepass $pass
 
-args=()
-for a in "$@"; do args+=(-arg "$a"); done
-jnlp="http://localhost:$port/javaws/WebStartBoot/1.0/boot-weps-nrcs.jnlp"
+boot_dir="$ws/WebStartBoot/1.0"
+boot_url="http://localhost:$port/javaws/WebStartBoot/1.0"
+extra=("$@")
 if [ "${WEPS_LOCAL_INSTALL:-0}" = 1 ]; then
     # The distribution folder: the Web Start files with a file: codebase, and the data the local
     # data service serves from two levels above the launch JNLP.
@@ -51,7 +51,17 @@ if [ "${WEPS_LOCAL_INSTALL:-0}" = 1 ]; then
     cp -r "$ws" "$run/dist"
     cp -r "$run/www/csip-weps-dataHandler" "$run/dist/WebStartPackage/"
     find "$run/dist" -name '*.jnlp' -exec sed -i "s#@BASE@/javaws#file://$run/dist#g; s#@BASE@#http://localhost:8085#g" {} \;
-    jnlp="$run/dist/WebStartBoot/1.0/boot-weps-nrcs.jnlp"
-    args+=(-arg -wsInstallLocalServer)
+    boot_dir="$run/dist/WebStartBoot/1.0"
+    boot_url="file://$boot_dir"
+    extra+=(-wsInstallLocalServer)
 fi
-javaws -Xnofork ${JAVAWS_OPTS:-} "${args[@]}" "$jnlp"
+# javaws -arg cannot pass a value that starts with "-": the options go into a copy of the boot JNLP.
+name=boot-weps-nrcs.jnlp
+if [ ${#extra[@]} -gt 0 ]; then
+    lines=""
+    for a in "${extra[@]}"; do lines+="    <argument>$a</argument>\n"; done
+    sed -e "s#  </application-desc>#$lines  </application-desc>#" -e "s#href=\"$name\"#href=\"boot-weps-nrcs-options.jnlp\"#" \
+        "$boot_dir/$name" > "$boot_dir/boot-weps-nrcs-options.jnlp"
+    name=boot-weps-nrcs-options.jnlp
+fi
+javaws -Xnofork ${JAVAWS_OPTS:-} "$boot_url/$name"

@@ -1570,7 +1570,12 @@ public class WebStartBoot {
         DownloadService2 dlService = getDlService2();
         if (dlService != null) {
             DownloadService2.ResourceSpec spec = new DownloadService2.ResourceSpec(reqUrl, ver, type);
-            retSpecs = dlService.getCachedResources(spec);
+            try {
+                retSpecs = dlService.getCachedResources(spec);
+            } catch (UnsupportedOperationException ex) {
+                // IcedTea-Web does not list its cache; callers then take nothing as cached.
+                logMsg("getResourceSpecs: getCachedResources not supported by this Web Start client", true);
+            }
         } else {
             logMsg("getResourceSpecs: get service returned null",true);
         }

@@ -31,7 +31,7 @@ class BootLaunchTest {
         try {
             runBoot(stub);
             assertTrue(Files.isRegularFile(build.resolve("Data/cfg/defaults/nrcs.cfg")));
-            assertTrue(Files.isRegularFile(build.resolve("DataBases/soil/readme.txt")));
+            assertTrue(Files.isRegularFile(build.resolve("DataBases/NRCS/soil/readme.txt")));
             assertFalse(Files.exists(build.resolve("Data/Data.zip")));
             assertEquals("2.0.6", Files.readAllLines(build.resolve("buildCodeVerARS.txt")).get(0));
             assertTrue(Files.isRegularFile(build.resolve("WepsBoot/WebStartBoot/launch-local-weps-NRCS_release.jnlp")));
