@@ -60,7 +60,7 @@ public class WepsCsipUtil {
             connection.getResponseCode();
             connection.disconnect();
             return System.currentTimeMillis() - start;
-        } catch (IOException | ClassCastException ex) {
+        } catch (IOException ex) {
             return -1;
         }
     }
