@@ -107,9 +107,9 @@ public class About {
             buffer.append("Log Config: " + About.nonNullFilePath(About.getLogConfig()) + "\n\n");
             buffer.append("Project Path - ${project.path}: " + Util.getProperty("project.path") + "\n");
             buffer.append("Project Directory: " + Util.getProperty("project.directory") + "\n\n");
-            buffer.append("WEPS System Operations Folder (unparsed): CD-system_oper_folder\n");
+            buffer.append("WEPS System Operations Folder (unparsed): " + ConfigData.getDefault().getData("CD-system_oper_folder") + "\n");
             buffer.append("WEPS System Operations Folder (parsed): " + ConfigData.getDefault().getDataParsed("CD-system_oper_folder") + "\n\n");
-            buffer.append("WEPS System Crop/Residue Folder (unparsed): CD-system_cropres_folder\n");
+            buffer.append("WEPS System Crop/Residue Folder (unparsed): " + ConfigData.getDefault().getData("CD-system_cropres_folder") + "\n");
             buffer.append("WEPS System Crop/Residue Folder (parsed): " + ConfigData.getDefault().getDataParsed("CD-system_cropres_folder") + "\n\n");
             buffer.append("Cligen Data: " + Util.getProperty("cligen.data") + "\n");
             buffer.append("Cligen Index: " + Util.getProperty("cligen.index") + "\n");

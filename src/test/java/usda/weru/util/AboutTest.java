@@ -38,6 +38,7 @@ class AboutTest {
         assertTrue(report.contains("Weps data version: CSIP DataHandler: v 2.1.0\n"), report);
         assertTrue(report.contains("Default (Master) Config: " + main + "\n"), report);
         assertTrue(report.contains("User (Local) Config: " + user + "\n"), report);
+        assertTrue(report.contains("WEPS System Operations Folder (unparsed): ${user.dir}/db/operations\n"), report);
         assertTrue(report.contains("WEPS System Operations Folder (parsed): " + data.toRealPath() + "/db/operations\n"), report);
         assertTrue(report.contains("WEPS System Crop/Residue Folder (parsed): " + tmp + "/crops\n"), report);
         assertTrue(report.contains("User Documents - ${user.documents}: " + tmp + "/Documents\n"), report);

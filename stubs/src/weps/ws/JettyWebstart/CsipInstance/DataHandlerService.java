@@ -57,7 +57,7 @@ public class DataHandlerService implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getPath().substring(CONTEXT.length());
+            String path = ex.getRequestURI().getRawPath().substring(CONTEXT.length());
             String base = (ex.getHttpContext().getServer() instanceof HttpsServer ? "https://" : "http://")
                     + ex.getRequestHeaders().getFirst("Host") + CONTEXT;
             if (path.isEmpty() || path.equals("/")) {

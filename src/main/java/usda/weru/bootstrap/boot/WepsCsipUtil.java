@@ -49,12 +49,15 @@ public class WepsCsipUtil {
     }
 
     /**
-     * @return the milliseconds the server took to answer a GET, or -1 when nothing answers.
+     * @return the milliseconds the server took to answer a GET, or -1 when nothing answers or the
+     * url is not HTTP(S).
      */
     public static long ping(String url, int timeoutMillis) {
         long start = System.currentTimeMillis();
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            if (!(new URL(url).openConnection() instanceof HttpURLConnection connection)) {
+                return -1;
+            }
             connection.setConnectTimeout(timeoutMillis);
             connection.setReadTimeout(timeoutMillis);
             connection.getResponseCode();

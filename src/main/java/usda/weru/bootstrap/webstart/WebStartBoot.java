@@ -363,6 +363,8 @@ public class WebStartBoot {
             logMsg("Starting the main application");
             spawnWeps();
 
+            // WEPS writes its running file in its working dir, so look there (as Boot.setUserDir)
+            System.setProperty("user.dir", workingDirFull);
             int count=0;
             // 30*4 = 120 iterations of 1000 ms, so the wait is at most about two minutes.
             while (!About.checkWepsRunningFileExists() && count < (30*4) ) {
@@ -1119,11 +1121,12 @@ public class WebStartBoot {
             }
 
             // if both the DataBases and Data dirs are empty, delete their parent
+            // (a Data dir that is already deleted counts as empty)
             String dbsName = (About.getUserWepsRoot().getAbsolutePath() + "/" + "DataBases");
             dir = new File(dbsName);
             if (dir.exists() && dir.isDirectory() && (dir.list().length == 0)) {
                 dir = new File(About.getUserWepsRoot().getAbsolutePath() + "/" + "Data");
-                if (dir.exists() && dir.isDirectory() && (dir.list().length == 0)) {
+                if (!dir.exists() || dir.isDirectory() && (dir.list().length == 0)) {
                     System.out.println("  dirs are empty, deleting:"+dir.getParentFile().getAbsolutePath());
                     Path dirPath = Paths.get(dir.getParentFile().getAbsolutePath());
                     delTree(dirPath);

@@ -60,11 +60,13 @@ class CsipDownloadInterfaceTest {
         File build = tmp.resolve("ARS_daily").toFile();
         CsipDownloadInterface cdi = new CsipDownloadInterface(endpoint, build.getPath(), build + "/Data/", build + "/DataBases");
         cdi.setARSMode();
+        Files.writeString(Files.createDirectories(tmp.resolve("srv/ARSDaily/Docs")).resolve("user%20guide.txt"), "guide");
         cdi.doDownload(null, null, "ARS_daily");
 
         assertEquals("ARSDaily", Files.readString(build.toPath().resolve("DataBases/db/soil.txt")));
         assertTrue(new File(build, "Data/db/My Soil(a).txt").isFile());
         assertFalse(new File(build, "Data/db/My%20Soil%28a%29.txt").exists());
+        assertEquals("guide", Files.readString(build.toPath().resolve("Docs/user guide.txt")));
         assertFalse(new File(build, "outside.txt").exists());
         assertTrue(new File(build, "Data/CRLMOD4_crops.zip").isFile());
         assertFalse(new File(build, "Data/crops.txt").exists());

@@ -28,6 +28,7 @@ class WsWepsInstallerTest {
             assertEquals(liveEp, WsWepsInstaller.setDataServerEndpoint(liveEp, "https://downloads.example/x/"));
             assertEquals(liveEp, WsWepsInstaller.setDataServerEndpoint(dead, codebase));
             assertEquals("", WsWepsInstaller.setDataServerEndpoint(dead, "http://localhost:1/wepstart/"));
+            assertEquals("", WsWepsInstaller.setDataServerEndpoint(null, tmp.toUri() + "dist/WebStartBoot/1.0/"));
 
             // The first default, data-server-one.example:8092, reaches this machine through stubs/hosts.
             HttpServer first = DataHandlerService.start(8092, tmp.resolve("srv").toFile());

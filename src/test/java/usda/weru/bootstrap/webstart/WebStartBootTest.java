@@ -2,6 +2,7 @@ package usda.weru.bootstrap.webstart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.schlichtherle.truezip.file.TFile;
@@ -9,8 +10,11 @@ import de.schlichtherle.truezip.file.TFile;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
+
+import javax.swing.JOptionPane;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -46,9 +50,27 @@ class WebStartBootTest {
     }
 
     static WebStartBoot loader(String root, String codeBase) {
+        return loader(root, codeBase, new WebStartBoot());
+    }
+
+    /** A loader whose questions are all answered Yes, and whose javaws start is left out. */
+    static WebStartBoot yesLoader(String root) {
+        return loader(root, base + "/javaws/WebStartBoot/1.0/", new WebStartBoot() {
+            @Override
+            protected int showWsBootDialogYN(String msg, boolean showWepsIcon) {
+                return JOptionPane.YES_OPTION;
+            }
+
+            @Override
+            protected boolean spawnWeps() {
+                return true;
+            }
+        });
+    }
+
+    static WebStartBoot loader(String root, String codeBase, WebStartBoot wsb) {
         About.setWsBuildName("NRCS_release");
         About.setUserWepsRoot(new TFile(home.resolve(root).toFile()));
-        WebStartBoot wsb = new WebStartBoot();
         wsb.resetWorking();
         wsb.setCodeBase(codeBase);
         wsb.setLaunchJnlpName("launch-weps-nrcs.jnlp");
@@ -93,6 +115,33 @@ class WebStartBootTest {
         wsb.updateWeps(false);
         assertEquals("CSIP DataHandler: v " + StubData.VERSION, Files.readAllLines(versionFile("install")).get(0));
         assertEquals(LocalDate.now().toString(), ConfigData.getDefault().getData("CD-WS-UpdateLast"));
+    }
+
+    @Test
+    void uninstallAnsweredYesLetsTheNextInstallDownloadTheDataAgain() throws Exception {
+        WebStartBoot wsb = yesLoader("reinstall");
+        wsb.installWepsData(false);
+        wsb.uninstallWeps(false, false);
+        assertFalse(Files.exists(versionFile("reinstall")));
+
+        wsb = yesLoader("reinstall");
+        wsb.installWepsData(false);
+        assertTrue(Files.isRegularFile(home.resolve("reinstall/Data/cfg/weps_ws_nrcs.cfg")));
+        assertTrue(Files.isRegularFile(versionFile("reinstall")));
+    }
+
+    @Test
+    void bootEndsWhenTheRunningFileIsInTheWorkingFolder() throws Exception {
+        WebStartBoot wsb = yesLoader("boot");
+        wsb.setMinDataVer("");
+        Files.createDirectories(home.resolve("boot/Data"));
+        Files.writeString(home.resolve("boot/Data/wepsRunning.txt"), "running\n");
+        String userDir = System.getProperty("user.dir");
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(20), wsb::bootWeps);
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
     }
 
     @Test

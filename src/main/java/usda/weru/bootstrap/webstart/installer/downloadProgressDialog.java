@@ -76,9 +76,8 @@ protected int progress;
     // -1 marks that no timer is running.
     speedStartTime = -1;
     speedAvgTotal = 0;
-    // The count starts at 1, so getSpeedAvg divides by the number of samples plus one. With no
-    // samples it returns 0. With samples of 2e6 and 4e6 it returns 6e6 / 3 = 2e6.
-    speedAvgCnt = 1;
+    // The number of speed samples; getSpeedAvg returns 0 while there are none.
+    speedAvgCnt = 0;
     
     // setSpeedMax above shows the warning if a configured threshold is above 1000001. It stays
     // hidden until a real speed is measured.
@@ -454,11 +453,11 @@ protected int progress;
   }
   
   /**
-   * Returns 0 before any speed has been recorded. See the count rule at speedAvgCnt.
+   * Returns 0 before any speed has been recorded.
    */
   public float getSpeedAvg()
   {
-    return (speedAvgTotal / speedAvgCnt);
+    return (speedAvgCnt == 0 ? 0 : speedAvgTotal / speedAvgCnt);
   }
   
   

@@ -27,7 +27,9 @@ class downloadProgressDialogTest {
         ConfigData.getDefault().load(new TFile(main.toFile()), new TFile(tmp.resolve("user.cfg").toFile()));
         downloadProgressDialog dlg = new downloadProgressDialog();
         try {
+            assertEquals(0f, dlg.getSpeedAvg());
             dlg.setSpeed(4e6f);
+            assertEquals(4e6f, dlg.getSpeedAvg());
             assertEquals("5.0", dlg.jl_SpeedMax.getText());
             assertEquals(Color.green, dlg.jpb_Speed.getForeground());
             assertFalse(dlg.jta_speedWarning.isVisible());
@@ -42,7 +44,7 @@ class downloadProgressDialogTest {
 
             dlg.startSpeedTimer();
             dlg.stopSpeedTimer(50000);
-            assertEquals((4e6f + 1e6f + 1e5f) / 4, dlg.getSpeedAvg(), 1f);
+            assertEquals((4e6f + 1e6f + 1e5f) / 3, dlg.getSpeedAvg(), 1f);
 
             dlg.appendText("first\n");
             dlg.appendText("second\n");
