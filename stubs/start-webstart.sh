@@ -30,6 +30,10 @@ cp "$top/target/weps-boot.jar" "$ws/WebStartBoot/1.0/"
 # IcedTea-Web asks before it runs an all-permissions jar whose manifest does not say so.
 printf 'Permissions: all-permissions\n' > "$run/permissions.mf"
 jar ufm "$ws/WebStartBoot/1.0/weps-boot.jar" "$run/permissions.mf"
+# The certificate -wsUseWepsCert installs: the stand-in servers' own.
+res="$run/cert/usda/weru/bootstrap/webstart/Resources"
+mkdir -p "$res" && cp "$run/stub.cer" "$res/infosys.ars.usda.gov-symantec.crt"
+jar uf "$ws/WebStartBoot/1.0/weps-boot.jar" -C "$run/cert" usda
 cp "$top/target/lib/"*.jar "$ws/WebStartBoot/1.0/lib/"
 rm -f "$run/sign.p12" "$run/sign.cer"
 keytool -genkeypair -alias weps-sign -keyalg RSA -keysize 2048 -validity 30 -dname "CN=WEPS stand-in signer" \

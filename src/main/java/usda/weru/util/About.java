@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
 import java.net.InetAddress;
@@ -49,14 +50,17 @@ public class About {
     private static final Logger LOGGER = LogManager.getLogger(About.class);
 
     /**
-     * The properties are loaded once and cached. If loading throws an IOException, the empty set
-     * stays cached, so every build getter then returns its default.
+     * The properties are loaded once and cached. If the resource is missing or loading throws an
+     * IOException, the empty set stays cached, so every build getter then returns its default.
      */
     public static synchronized Properties getBuildProperties() {
         if (c_properties == null) {
             c_properties = new Properties();
-            try {
-                c_properties.load(About.class.getResourceAsStream("/build.properties"));
+            try (InputStream in = About.class.getResourceAsStream("/build.properties")) {
+                if (in == null) {
+                    throw new FileNotFoundException("/build.properties");
+                }
+                c_properties.load(in);
             } catch (IOException ioe) {
                 LOGGER.warn("Unable to load build.properties.", ioe);
             }
@@ -557,8 +561,7 @@ public class About {
         // gives null.
         TFile verFile = new TFile("../dataHandler/dataHandler.csip-weps-data-version.txt");
         if (verFile.exists()) {
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(verFile));
+            try (BufferedReader reader = new BufferedReader(new FileReader(verFile))) {
                 dataVersion = reader.readLine();
             } catch (FileNotFoundException ex){
                 // Errors are returned as the version text itself, so the about report shows them

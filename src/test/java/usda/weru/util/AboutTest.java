@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,11 +29,7 @@ class AboutTest {
         Files.createDirectories(tmp.resolve("NRCS_release/dataHandler"));
         Files.writeString(tmp.resolve("NRCS_release/dataHandler/dataHandler.csip-weps-data-version.txt"), "CSIP DataHandler: v 2.1.0\n");
 
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + tmp,
-                "-cp", System.getProperty("java.class.path"), AboutReport.class.getName(), main.toString(), user.toString())
-                .directory(data.toFile()).redirectErrorStream(true).start();
-        String report = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), report);
+        String report = report(System.getProperty("java.class.path"), data, main, user);
 
         assertTrue(report.contains("Product Version: WEPS 2.0.0\n"), report);
         assertTrue(report.contains("Weps data version: CSIP DataHandler: v 2.1.0\n"), report);
@@ -42,6 +39,23 @@ class AboutTest {
         assertTrue(report.contains("WEPS System Operations Folder (parsed): " + data.toRealPath() + "/db/operations\n"), report);
         assertTrue(report.contains("WEPS System Crop/Residue Folder (parsed): " + tmp + "/crops\n"), report);
         assertTrue(report.contains("User Documents - ${user.documents}: " + tmp + "/Documents\n"), report);
+
+        // A development run, without build.properties: the default version.
+        Path classes = tmp.resolve("classes");
+        FileUtils.copyDirectory(new File("target/classes"), classes.toFile());
+        Files.delete(classes.resolve("build.properties"));
+        String cp = System.getProperty("java.class.path").replace(new File("target/classes").getAbsolutePath(), classes.toString());
+        report = report(cp, data, main, user);
+        assertTrue(report.contains("Product Version: WEPS 0.0.0\n"), report);
+    }
+
+    String report(String classPath, Path dir, Path main, Path user) throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + tmp,
+                "-cp", classPath, AboutReport.class.getName(), main.toString(), user.toString())
+                .directory(dir.toFile()).redirectErrorStream(true).start();
+        String report = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), report);
+        return report;
     }
 
     @Test

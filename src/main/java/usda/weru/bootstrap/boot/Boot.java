@@ -27,6 +27,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.Scanner;
 
 import javax.swing.ImageIcon;
@@ -546,6 +547,7 @@ public class Boot {
             break;
          default:
             System.err.println("Warning: Invalid choice. Uninstalling the default WEPS build.");
+            boot.setNRCSRelease();
             break;
       }
       boolean delAll = false;
@@ -759,12 +761,13 @@ public class Boot {
          }
          System.out.println("Downloading File (version no info): " + localFile);
          logger.log(Level.INFO, "Downloading File (version no info): " + localFile);
-         FileOutputStream fileOut = new FileOutputStream(localFile);
          final byte data[] = new byte[1024];
          int count;
 
-         while ((count = in.read(data, 0, 1024)) != -1) {
-            fileOut.write(data, 0, count);
+         try (in; FileOutputStream fileOut = new FileOutputStream(localFile)) {
+            while ((count = in.read(data, 0, 1024)) != -1) {
+               fileOut.write(data, 0, count);
+            }
          }
       }
       catch (FileNotFoundException fnf) {
@@ -1220,9 +1223,8 @@ public class Boot {
       String verString = "";
       File verFile = new File(workingDirFull + "/../dataHandler/dataHandler.csip-weps-data-version.txt");
       if (verFile.exists()) {
-         try {
-            BufferedReader reader = new BufferedReader(new FileReader(verFile));
-            verString = reader.readLine();
+         try (BufferedReader reader = new BufferedReader(new FileReader(verFile))) {
+            verString = Objects.toString(reader.readLine(), "");
             logger.log(Level.INFO, "getInstalledWepsDataVer: file ver:" + verString);
             // For example, a first line "dataHandler v 2.0.6" yields "2.0.6"; a line without " v "
             // is returned whole.
@@ -1423,14 +1425,16 @@ public class Boot {
             logger.log(Level.WARN, "checkLog: log exceeds max length, truncating");
             result = -1;
             // The log is renamed first so that the copy can write a new file under the original
-            // name. The result stays -1 until the copy finishes.
-            f.renameTo(new File(f.getParentFile(), "logTmp.bak"));
+            // name; a log that cannot be renamed is left whole. The result stays -1 until the copy
+            // finishes.
+            if (!f.renameTo(new File(f.getParentFile(), "logTmp.bak"))) {
+               return result;
+            }
             File tmpf = new File(f.getParentFile(), "logTmp.bak");
             // find approximately where we want to cut off beginning
             // setup streams
-            try {
-               FileOutputStream outStream = new FileOutputStream(f);
-               FileInputStream inStream = new FileInputStream(tmpf);
+            try (FileOutputStream outStream = new FileOutputStream(f);
+                  FileInputStream inStream = new FileInputStream(tmpf)) {
                // Keeps roughly the last MAX_LOG_LENGTH minus 1,000,000 bytes. For example, a
                // 3,500,000-byte log skips 1,500,000 bytes, drops the rest of that partial line,
                // and copies about 2,000,000 bytes back into a fresh log.

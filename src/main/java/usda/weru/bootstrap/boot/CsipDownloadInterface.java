@@ -20,7 +20,9 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
@@ -81,7 +83,7 @@ public class CsipDownloadInterface {
     public CsipDownloadInterface(String endPoint, String destDirName, String DataDirName, String DataBaseDirName) throws IOException{
     
     this.destDirName = fixSlash(destDirName);
-    this.destDir = new File(destDirName);
+    this.destDir = new File(this.destDirName);
     wepsWsDataDirName = fixSlash(DataDirName);
     wepsWsDataBaseDirName = fixSlash(DataBaseDirName);
     clientLog = Logger.getLogger("CsipDownLoader");
@@ -253,6 +255,8 @@ try{
           dlgIf.setProgressMax(packageInfo.length);
       String typeStr = isNRCSmode ? "NRCS" : "ARS";
       String basePackageZipName = typeStr+dataVerTypeName+".zip";
+      // package folders already cleared in this download
+      Set<File> clearedDirs = new HashSet<>();
       // download the packages
       for(int i = 0; i < packageInfo.length; i++){
           if(dlgIf != null ){
@@ -271,9 +275,10 @@ try{
               }
               // On error post message and then continue.
               try {
-                  // The whole package folder is cleared first so files dropped from the server do
-                  // not linger. Failure only logs and the install goes on.
-                  FileUtils.deleteDirectory(currentDownloadDir);
+                  // The whole package folder is cleared before its first file so files dropped from
+                  // the server do not linger. Failure only logs and the install goes on.
+                  if (clearedDirs.add(currentDownloadDir))
+                      FileUtils.deleteDirectory(currentDownloadDir);
               } catch (IOException ex){
                   clientLog.log( Level.WARNING, "Could not clean install dir:" + currentDownloadDir + " but install continuing.");
                   clientLog.log( Level.WARNING, "Usual cause of this error is another instance of the WEPS program running concurrently");
@@ -637,15 +642,16 @@ protected String unSubstituteNameStr(String name) {
             verFile = new File(this.destDirName + "/" + workingDirName, workingDirName + "." + csipVerFileName);
             if (verFile.exists()){
                 //CHECK if version is current  
-                BufferedReader reader = new BufferedReader(new FileReader(verFile));
-                String existingVer = reader.readLine();
+                String existingVer;
+                try (BufferedReader reader = new BufferedReader(new FileReader(verFile))) {
+                    existingVer = reader.readLine();
+                }
 
                 // Must match the line written by putTempLocalDownloadVersionFile. An empty file
                 // makes readLine return null; the exception is caught below and the method returns
                 // false.
                 if (existingVer.contains("CSIP DataHandler: v "+versionStr)){
                     ret = true;
-                    reader.close();
                     System.out.printf("Directory %s is update with the server (%s)\n", workingDirName, serverUrl);
                     System.out.printf(" version string: (%s)\n", versionStr);
                 }
@@ -670,6 +676,8 @@ protected String unSubstituteNameStr(String name) {
             String res = client.doGET(serverUrl);
             versionStr = new JSONObject(res).getJSONObject("metainfo").getString("version");
             versionStr = versionStr.substring(versionStr.indexOf("data version:") + 13);
+            // The same "0.0.0" as checkLocalDownloadVersion compares against.
+            if(versionStr == null || versionStr.length() < 5) versionStr = "0.0.0";
             //For dataHandler we always just download dataHandler
             workingDirName = "dataHandler";
             // The ".inProgress" name is never what checkLocalDownloadVersion reads, so a download
@@ -743,36 +751,35 @@ protected String unSubstituteNameStr(String name) {
       // Skipped zips are left packed and dir is still returned.
       if(validateUnzip(zip, dir)){
         byte[] buffer = new byte[BUFF];
-        ZipFile archive = new ZipFile(zip);
-        Enumeration e = archive.entries();
-        while(e.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry)e.nextElement();
-            File file = new File(dir, entry.getName());
-            // skip entries that would land outside the target dir
-            if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
-                clientLog.log(Level.WARNING, "Skipping zip entry outside target dir:" + entry.getName());
-                continue;
-            }
-            if (entry.isDirectory()) {
-                file.mkdirs();
-            } else {
-                if (!file.getParentFile().exists())
-                    file.getParentFile().mkdirs();
-                
-                InputStream in = archive.getInputStream(entry);
-                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-                int read;
-                while((read = in.read(buffer)) != -1)
-                    out.write(buffer, 0, read);
-                in.close();
-                out.close();
+        try (ZipFile archive = new ZipFile(zip)) {
+            Enumeration e = archive.entries();
+            while(e.hasMoreElements()) {
+                ZipEntry entry = (ZipEntry)e.nextElement();
+                File file = new File(dir, entry.getName());
+                // skip entries that would land outside the target dir
+                if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                    clientLog.log(Level.WARNING, "Skipping zip entry outside target dir:" + entry.getName());
+                    continue;
+                }
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                } else {
+                    if (!file.getParentFile().exists())
+                        file.getParentFile().mkdirs();
+                    
+                    try (InputStream in = archive.getInputStream(entry);
+                         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+                        int read;
+                        while((read = in.read(buffer)) != -1)
+                            out.write(buffer, 0, read);
+                    }
 
-                // -1 means the entry has no stored time, so the file keeps its extraction time.
-                if (entry.getTime() != -1)
-                  file.setLastModified(entry.getTime());
+                    // -1 means the entry has no stored time, so the file keeps its extraction time.
+                    if (entry.getTime() != -1)
+                      file.setLastModified(entry.getTime());
+                 }
              }
-         }
-        archive.close();
+        }
      }
      return dir;                                                                  
   }

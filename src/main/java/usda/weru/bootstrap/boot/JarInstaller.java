@@ -116,7 +116,7 @@ public class JarInstaller {
         }
         
         //Set the WEPS executable location.
-        wepsExecutable = libDir.replace("lib", wepsName);
+        wepsExecutable = this.libDir.substring(0, this.libDir.lastIndexOf("lib")) + wepsName;
         System.out.println("WEPS jar executable location: " + wepsExecutable);
         
         JarInstaller.boot = bootInstance;
@@ -224,21 +224,22 @@ public class JarInstaller {
     private boolean install(LinkedList<URL> urls) {
         
         //Only download the libraries if an update is required.
-        if (libraryUpdateRequired() == true) {
+        if (urls != null && libraryUpdateRequired() == true) {
             
             Boot.updateBootDialog("Installing Libraries: (0/" + numLibs + ")\n");
             
             int counter = 1;
+            boolean installed = true;
             System.out.println("Codebase URL: " + codebase);
             //Now download the libraries.
             for (URL url : urls) {
                 
                 Boot.replaceLastLine("Installing Libraries: (" + counter + "/" + numLibs + ")\n");
                 counter++;
-                installJar(url);
+                installed = installJar(url) && installed;
             }
-            Boot.updateBootDialog("Library installation complete.\n");
-            return true;
+            Boot.updateBootDialog(installed ? "Library installation complete.\n" : "ERROR: Library installation failed.\n");
+            return installed;
         }
         
         return false;
@@ -355,8 +356,7 @@ public class JarInstaller {
      */
     private void extractAndReadBuildProperties(boolean oldVersion) {
 
-        try {
-            JarFile jar = new JarFile(wepsExecutable);
+        try (JarFile jar = new JarFile(wepsExecutable)) {
             Enumeration contents = jar.entries();
             
             while (contents.hasMoreElements()) {
@@ -365,22 +365,18 @@ public class JarInstaller {
                     File f = new File(libDir + java.io.File.separator + file.getName());
                     
                     // Get the InputStream for reading the file out of the zip file.
-                    InputStream is = jar.getInputStream(file); 
                     // Create the output stream as the new file on the file system.
-                    FileOutputStream fos = new FileOutputStream(f); 
-                    
-                    // Write out all the bytes from the input stream to the file.
-                    while (is.available() > 0) {  
-                        fos.write(is.read());
+                    try (InputStream is = jar.getInputStream(file);
+                            FileOutputStream fos = new FileOutputStream(f)) {
+                        // Write out all the bytes from the input stream to the file.
+                        while (is.available() > 0) {  
+                            fos.write(is.read());
+                        }
                     }
-                    
-                    fos.close();
-                    is.close();
                 }
             }
 
             setVersionNumbers(oldVersion);
-            jar.close();
         } catch (FileNotFoundException fnf) {
             System.out.println("ERROR: The WEPS jar executable can't be found.");
         } catch (IOException io) {
@@ -400,8 +396,7 @@ public class JarInstaller {
         //Once we extract the build.properties file, we read the version info.
         File buildFile = new File(libDir + "/build.properties");
 
-        try {
-            Scanner in = new Scanner(buildFile);
+        try (Scanner in = new Scanner(buildFile)) {
 
             while (in.hasNextLine()) {
                 String line = in.nextLine();
@@ -818,18 +813,14 @@ public class JarInstaller {
 
             System.out.println("Downloading File (jnlp): " + jnlpLocation + "\n  to here: " + outLocation);
             Boot.updateBootDialog("Downloading File (jnlp): " + jnlpFile.getName().toString() + "\n");
-            FileOutputStream fileOut = new FileOutputStream(outLocation);
 
             final byte data[] = new byte[1024];
             int count;
 
-            try {
+            try (in; FileOutputStream fileOut = new FileOutputStream(outLocation)) {
                 while ((count = in.read(data, 0, 1024)) != -1) {
                     fileOut.write(data, 0, count);
                 }
-            } finally {
-                fileOut.close();
-                in.close();
             }
             
             return true;
@@ -921,6 +912,7 @@ public class JarInstaller {
                     break;
                 }
             }
+            in.close();
 
             if (setNewVersion) {
                 newBootVersion = vsn;
@@ -942,8 +934,10 @@ public class JarInstaller {
      * Downloads a jar file and installs it in the correct lib directory.
      *
      * @param url - The URL of the jar file.
+     *
+     * @return true if the jar was downloaded.
      */
-    private void installJar(URL url) {
+    private boolean installJar(URL url) {
         
         try {
             BufferedInputStream in = new BufferedInputStream(url.openStream());
@@ -960,14 +954,13 @@ public class JarInstaller {
                 
                 //The WEPS executable jar goes one level above the lib folder.
                 if (outURL.contains(wepsName)) {
-                    outURL = outURL.replace("/lib", "");
-                    outURL = outURL.replace("\\lib", "");
+                    outURL = outURL.substring(0, outURL.lastIndexOf("lib")) + wepsName;
                 }
 
                 File parentFolder = new File(new File(outURL).getParent());
                 
                 if (parentFolder.exists() == false) {
-                    parentFolder.mkdir();
+                    parentFolder.mkdirs();
                 }
 
                 System.out.println("Downloading File: " + outURL);
@@ -981,22 +974,26 @@ public class JarInstaller {
                     }
                 }
             }
+            return true;
         } catch (IOException ioe) {
             System.out.println("ERROR: WEPS library did not download properly.");
         }
+        return false;
     }
 
     /**
-     * Gets the file name and extension from the last segment of a URL path.
+     * Gets the path of a library below the codebase's lib folder (e.g.
+     * jdic/linux/jdic_stub.jar), else the last segment of the URL path.
      *
      * @param url - The URL of the jar file.
      *
-     * @return the jar name and extension.
+     * @return the jar name and extension, with its folders below lib.
      */
     private static String getURLEnd(URL url) {
         String fileName = null;
         String path = url.getPath();
-        fileName = path.substring(path.lastIndexOf('/') + 1);
+        String libBase = codebase + "lib/";
+        fileName = url.toString().startsWith(libBase) ? url.toString().substring(libBase.length()) : path.substring(path.lastIndexOf('/') + 1);
         return fileName;
     }
 

@@ -39,6 +39,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Objects;
 
 import javax.jnlp.BasicService;
 import javax.jnlp.DownloadService;
@@ -240,7 +241,7 @@ public class WebStartBoot {
                     main_runLocalInstallServer=true;
                     break;
                 case "-wsUseWepsCert":
-                    main_useCert=false;
+                    main_useCert=true;
                     break;
                 case "-wsAddUninstallRuns":
                     main_addUninstallRuns=true;
@@ -744,16 +745,15 @@ public class WebStartBoot {
     /**
      * Reads only the first line of the version file next to the working dir (../dataHandler). If
      * that line contains " v ", only the text after it is kept: "weps data v 1.2.3" gives "1.2.3".
-     * A missing file or a read error gives "".
+     * A missing or empty file or a read error gives "".
      */
     protected String getInstalledWepsDataVer(){
         // check file in existing install, it should be there.
         String verString = "";
         File verFile = new File(workingDirFull+"/../dataHandler/dataHandler.csip-weps-data-version.txt");
         if (verFile.exists()) {
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(verFile));
-                verString = reader.readLine();
+            try (BufferedReader reader = new BufferedReader(new FileReader(verFile))) {
+                verString = Objects.toString(reader.readLine(), "");
                 logMsg("getInstalledWepsDataVer: file ver:"+verString);
                 if (verString.length() > 3 && verString.contains(" v ") ) {
                     verString = verString.substring(verString.indexOf(" v ")+3);
@@ -791,6 +791,10 @@ public class WebStartBoot {
             }
         } else {
             wsInstallerMain = new WsWebstartInstaller(dataServerEndpoint + CsipDataInstance.endpointExtData);
+        }
+        if (wsInstallerMain == null) {
+            logMsg("installWepsData: no jnlp on disk for the local install server, nothing installed", true);
+            return false;
         }
         wsInstallerMain.addMessage("Installing the WEPS program data files.");
         wsInstallerMain.addMessage("This will take some time.");
@@ -898,7 +902,9 @@ public class WebStartBoot {
             File destFile = new File(makeLocalLaunchLocalJnlpStr());
             destFile.mkdirs();
             Path outPath = destFile.toPath();
-            Files.copy(in, outPath, StandardCopyOption.REPLACE_EXISTING);
+            try (in) {
+                Files.copy(in, outPath, StandardCopyOption.REPLACE_EXISTING);
+            }
 
         } catch (MalformedURLException ex) {
             logMsg("createLocalJnlpCopy: Malformed URL in copy: " + ex, true);
@@ -1027,11 +1033,12 @@ public class WebStartBoot {
                 //if uninstall all is specified, remove all cached weps entries,
                 //   otherwise, just the ones for the launched version.
                 String thisVersionName; 
-                // With uninstallAll, a cached URL is removed if it contains "WEPS". Otherwise the
-                // version key is the launch name without "launch-" and ".jnlp"; for example,
-                // launch-weps-2.jnlp gives "weps-2". The test is a case-sensitive substring match.
+                // With uninstallAll, a cached URL is removed if it contains "weps", the word
+                // checkCachedApps selects on. Otherwise the version key is the launch name without
+                // "launch-" and ".jnlp"; for example, launch-weps-2.jnlp gives "weps-2". The test
+                // is a case-sensitive substring match.
                 if (uninstallAll) {
-                    thisVersionName = "WEPS";
+                    thisVersionName = "weps";
                 } else {
                     thisVersionName = makeServerLaunchJnlpStr();
                     thisVersionName = new File(thisVersionName).getName();
@@ -1386,6 +1393,10 @@ public class WebStartBoot {
                 endPoint=endPoint + CsipDataInstance.endpointExtData;
                 wsInstallerMain = new WsWebstartInstaller(endPoint);
             }
+            if (wsInstallerMain == null) {
+                logMsg("updateWeps: no jnlp on disk for the local install server, nothing updated", true);
+                return false;
+            }
             wsInstallerMain.addMessage("Checking for updates to the WEPS program data files.");
             wsInstallerMain.addMessage("Updating from: "+endPoint + CsipDataInstance.endpointExtData+".");
             wsInstallerMain.addMessage("The main WEPS screen will open shortly.");
@@ -1652,12 +1663,13 @@ public class WebStartBoot {
             if (f.length()>3000000) {
                 System.out.println("checkLog: log exceeds max length, truncating");
                 ret=-1;
-                f.renameTo(new File(f.getParentFile(),"logTmp.bak"));
+                if (!f.renameTo(new File(f.getParentFile(),"logTmp.bak"))) {
+                    return ret;
+                }
                 File tmpf = new File(f.getParentFile(),"logTmp.bak");
                 //rename bad file and then read from it to make the good one
-                try {
-                    FileOutputStream outStream = new FileOutputStream(f);
-                    FileInputStream inStream = new FileInputStream(tmpf);
+                try (FileOutputStream outStream = new FileOutputStream(f);
+                        FileInputStream inStream = new FileInputStream(tmpf)) {
                     //only keep the last 2000000 bytes or so.
                     
                     inStream.skip(tmpf.length()-2000000);

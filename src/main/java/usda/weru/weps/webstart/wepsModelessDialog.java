@@ -133,9 +133,8 @@ public class wepsModelessDialog extends javax.swing.JDialog {
 	public void eraseLastLine() {
 		String oldMsg = jta_message.getText();
 		// Drops the last newline-terminated line and any unterminated tail, so "a\nb\nc" becomes
-		// "a\nb" and then "a\n". With no newline in the text, lastIndexOf returns -1 and substring
-		// throws.
-		String newMsg = oldMsg.substring(0, oldMsg.lastIndexOf("\n"));
+		// "a\nb" and then "a\n". With no newline in the text, all of it is dropped.
+		String newMsg = oldMsg.substring(0, Math.max(0, oldMsg.lastIndexOf("\n")));
 		newMsg = newMsg.substring(0, newMsg.lastIndexOf("\n") + 1);
 		jta_message.setText(newMsg);
 	}

@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,7 +34,8 @@ class BootTest {
 
     @BeforeAll
     static void startBoot() throws Exception {
-        home = Files.createTempDirectory("boot-home");
+        // "/lib" in the home path, as in /var/lib/..., leaves the main jar beside the lib folder.
+        home = Files.createTempDirectory("lib-boot-home");
         stub = new StubServer(new File("stubs"), home.resolve("stub-run").toFile());
         stub.start(443, true);
         System.setProperty("javax.net.ssl.trustStore", stub.getTrustStore().getPath());
@@ -56,10 +60,18 @@ class BootTest {
         assertTrue(installer.installJNLPs());
         assertTrue(Files.readString(installer.getLaunchJNLP().toPath()).contains("<jnlp codebase=\"" + CODEBASE));
         assertTrue(Files.readString(installer.getBootJNLP().toPath()).contains("cfg/defaults/nrcs.cfg"));
+        // Libraries of one name in different folders keep their folders.
+        Path gui = stub.getWww().toPath().resolve("wepstart/NRCS_release/WebStartGui");
+        for (String os : new String[]{"linux", "windows"}) {
+            Files.writeString(Files.createDirectories(gui.resolve("lib/jdic/" + os)).resolve("jdic_stub.jar"), os);
+            Files.writeString(installer.getLaunchJNLP().toPath(), "<jar href=\"lib/jdic/" + os + "/jdic_stub.jar\"/>\n", StandardOpenOption.APPEND);
+        }
         installer.downloadWepsExecutable();
         assertTrue(installer.install());
         assertTrue(new File(lib, "weps-commons.jar").isFile());
         assertTrue(new File(lib, "weps-java.jar").isFile());
+        assertEquals("linux", Files.readString(Path.of(lib, "jdic/linux/jdic_stub.jar")));
+        assertEquals("windows", Files.readString(Path.of(lib, "jdic/windows/jdic_stub.jar")));
         assertTrue(build("NRCS_release").resolve("Data/bin/Java/weps.gui-webstart.jar").toFile().isFile());
 
         // The same main jar version again: no library update.
@@ -78,6 +90,15 @@ class BootTest {
             JarInstaller.setTimeout(10);
             stub.start(443, true);
         }
+
+        // A library that fails to download fails the install; no launch JNLP installs nothing.
+        FileUtils.deleteDirectory(new File(lib));
+        Files.writeString(again.getLaunchJNLP().toPath(), "<jar href=\"lib/missing.jar\"/>\n", StandardOpenOption.APPEND);
+        assertFalse(again.install());
+        assertTrue(new File(lib, "weps-java.jar").isFile());
+        FileUtils.deleteDirectory(new File(lib));
+        Files.delete(again.getLaunchJNLP().toPath());
+        assertFalse(again.install());
     }
 
     @Test

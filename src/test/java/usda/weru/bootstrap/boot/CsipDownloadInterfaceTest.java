@@ -42,10 +42,13 @@ class CsipDownloadInterfaceTest {
         File build = tmp.resolve("NRCS_release").toFile();
         CsipDownloadInterface cdi = new CsipDownloadInterface(endpoint, build.getPath(), build + "/Data/", build + "/DataBases");
         assertFalse(cdi.checkLocalDownloadVersion());
+        // A second file of the Data package, listed after Data/Data.zip.
+        Files.writeString(tmp.resolve("srv/NRCSRelease/Data/notes.txt"), "notes");
 
         cdi.doDownload(null, null, "NRCS_release");
 
         assertTrue(new File(build, "Data/cfg/defaults/nrcs.cfg").isFile());
+        assertEquals("notes", Files.readString(build.toPath().resolve("Data/notes.txt")));
         assertEquals("NRCSRelease", Files.readString(build.toPath().resolve("DataBases/db/soil.txt")));
         assertFalse(new File(build, "Data/Data.zip").exists());
         assertFalse(new File(build, "DataBases/Databases.zip").exists());
@@ -53,6 +56,12 @@ class CsipDownloadInterfaceTest {
         assertEquals("CSIP DataHandler: v " + StubData.VERSION,
                 Files.readAllLines(build.toPath().resolve("dataHandler/dataHandler.csip-weps-data-version.txt")).get(0));
         assertTrue(cdi.checkLocalDownloadVersion());
+
+        // A doubled Data folder is collapsed for the packages as for the version file.
+        File root = tmp.resolve("doubled").toFile();
+        new CsipDownloadInterface(endpoint, root + "/Data/Data", root + "/Data/", root + "/DataBases").doDownload(null, null, "NRCS_release");
+        assertTrue(new File(root, "Data/Data/cfg/defaults/nrcs.cfg").isFile());
+        assertTrue(new File(root, "Data/dataHandler/dataHandler.csip-weps-data-version.txt").isFile());
     }
 
     @Test

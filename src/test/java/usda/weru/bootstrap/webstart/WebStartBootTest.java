@@ -162,6 +162,26 @@ class WebStartBootTest {
         Files.writeString(versionFile("local"), "CSIP DataHandler: v 2.0.0\n");
         wsb.updateWeps(true);
         assertEquals("CSIP DataHandler: v " + StubData.VERSION, Files.readAllLines(versionFile("local")).get(0));
+
+        // No launch JNLP on disk: nothing to serve, so nothing installed or updated.
+        WebStartBoot missing = loader("nolocal", home.resolve("nodist").toUri() + "WebStartBoot/1.0/");
+        assertFalse(missing.installWepsData(true));
+        assertFalse(missing.isWepsInstalled());
+        assertFalse(missing.updateWeps(true));
+    }
+
+    @Test
+    void useWepsCertOptionInstallsTheBundledCertificate() throws Exception {
+        // The bundled certificate is the stand-in servers' own, as stubs/start-webstart.sh bundles it.
+        Path res = Files.createDirectories(home.resolve("cert/usda/weru/bootstrap/webstart/Resources"));
+        Files.copy(home.resolve("stub-run/stub.cer"), res.resolve("infosys.ars.usda.gov-symantec.crt"));
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home.resolve("cert-home"),
+                "-cp", home.resolve("cert") + File.pathSeparator + System.getProperty("java.class.path"),
+                WebStartBoot.class.getName(), "-wsUseWepsCert").redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+        assertTrue(out.contains("Insert data-server-symantec.example ssl certificate"), out);
+        assertFalse(out.contains("Failed to add ssl certificate"), out);
     }
 
     @Test
@@ -191,6 +211,8 @@ class WebStartBootTest {
             Files.writeString(versionFile("rules"), "CSIP DataHandler: v " + c[0] + "\n");
             assertEquals(Boolean.parseBoolean(c[1]), wsb.checkInstalledWepsDataVerCurrent(), c[0]);
         }
+        Files.writeString(versionFile("rules"), "");
+        assertFalse(wsb.checkInstalledWepsDataVerCurrent());
 
         assertFalse(wsb.isCacheOnly());
         System.setProperty("jnlp.WebStartBoot.cacheOnly", "true");

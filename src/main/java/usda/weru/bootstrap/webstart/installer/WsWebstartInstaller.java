@@ -113,7 +113,7 @@ public class WsWebstartInstaller {
                                 try {
                                     csipInterface.doDownload(dlg,jta,About.getWsBuildName());
                                 } catch (Exception e) {
-                                    addMessage("WEPS files are already downloaded. Starting WEPS.");
+                                    addMessage("WEPS data download failed: " + e.getMessage());
                                 }
                             }
                         } else{

@@ -70,8 +70,7 @@ protected int progress;
       speedThreshSlow = Float.parseFloat(s);
 
     progress = 0;
-    // This runs after the thresholds are read, so the first colour check uses the configured
-    // values. 1000001 is above 1e6, so the bar maximum becomes 1000002 and the label reads "1.0".
+    // 1000001 is above 1e6, so the bar maximum becomes 1000002 and the label reads "1.0".
     setSpeedMax(1000001);
     // -1 marks that no timer is running.
     speedStartTime = -1;
@@ -79,8 +78,7 @@ protected int progress;
     // The number of speed samples; getSpeedAvg returns 0 while there are none.
     speedAvgCnt = 0;
     
-    // setSpeedMax above shows the warning if a configured threshold is above 1000001. It stays
-    // hidden until a real speed is measured.
+    // The warning stays hidden until a real speed is measured.
     jta_speedWarning.setVisible(false);
 
   }
@@ -376,9 +374,7 @@ protected int progress;
   
   
   /**
-   * The bar never scales below 1000000 (1.0 MB/sec). Colour and warning are judged on max, not on
-   * the current speed. Since setSpeed passes 1.25 times the speed, they only change when the scale
-   * is rebuilt.
+   * The bar never scales below 1000000 (1.0 MB/sec).
    */
   public void setSpeedMax(float max)
   {
@@ -394,36 +390,21 @@ protected int progress;
       jl_SpeedMax.setText("1.0");
     }
     jpb_Speed.setMaximum(speedBarMax);
-    
-    // Checks run from slowest to fastest: below speedThreshSlow is red, below speedThreshMed is
-    // yellow, otherwise green. The warning shows for both red and yellow.
-    if (  max < speedThreshSlow)
-    {
-      jpb_Speed.setForeground(Color.red);
-      jta_speedWarning.setVisible(true);
-    }
-    else if (max < speedThreshMed)
-    {
-      jpb_Speed.setForeground(Color.yellow);
-      jta_speedWarning.setVisible(true);
-    }
-    else
-    {
-      jpb_Speed.setForeground(Color.green);
-      jta_speedWarning.setVisible(false);
-    }
   }
   
   
   /**
-   * Shows or hides the speed panel and takes 145 pixels off the dialog width on each call.
+   * Shows or hides the speed panel; hiding the shown panel takes 145 pixels off the dialog width.
    */
   public void setSpeedVisible(boolean vis)
   {
+    if (!vis && jp_downloadSpeed.isVisible())
+    {
+      Dimension d = this.getSize();
+      d.width -= 145;
+      this.setSize(d);
+    }
     jp_downloadSpeed.setVisible(vis);
-    Dimension d = this.getSize();
-    d.width -= 145;
-    this.setSize(d);
   }
   
   public void setSpeed(float speed)
@@ -438,6 +419,24 @@ protected int progress;
       setSpeedMax(speed + speed * 0.25f);
     }
     jpb_Speed.setValue(iSpeed);
+    
+    // Colour and warning are judged on each speed, from slowest to fastest: below speedThreshSlow
+    // is red, below speedThreshMed is yellow, otherwise green. The warning shows for red and yellow.
+    if (  speed < speedThreshSlow)
+    {
+      jpb_Speed.setForeground(Color.red);
+      jta_speedWarning.setVisible(true);
+    }
+    else if (speed < speedThreshMed)
+    {
+      jpb_Speed.setForeground(Color.yellow);
+      jta_speedWarning.setVisible(true);
+    }
+    else
+    {
+      jpb_Speed.setForeground(Color.green);
+      jta_speedWarning.setVisible(false);
+    }
     // Labels are in MB/sec. Below 1 MB/sec three decimals are shown, so 250000 shows as "0.250".
     if (speed > 1e6f)
     {
@@ -540,14 +539,13 @@ public void setProgressComplete()
   }
   
   /**
-   * The message text must contain a newline; with none, substring throws. The text is taken to end
-   * with a newline. The trailing newline is cut, then everything after the previous newline. For
-   * example, "a\nb\n" becomes "a\n", and "b\n" becomes "".
+   * The text is taken to end with a newline. The trailing newline is cut, then everything after the
+   * previous newline. For example, "a\nb\n" becomes "a\n", and "b\n" or "b" becomes "".
    */
   public void eraseLastLine()
   {
     String oldMsg = jta_message.getText();
-    String newMsg = oldMsg.substring(0,oldMsg.lastIndexOf("\n"));  // remove last NL
+    String newMsg = oldMsg.substring(0,Math.max(0, oldMsg.lastIndexOf("\n")));  // remove last NL
     newMsg = newMsg.substring(0,newMsg.lastIndexOf("\n") + 1);     // remove last line;
     jta_message.setText(newMsg);
   }

@@ -15,8 +15,8 @@ import weps.ws.JettyWebstart.CsipInstance.CsipSciInstance;
 public class WsCsipRunner {
 	protected ConfigData cd;
 	/**
-	 * The flags become true on the worker thread just before startService, not when
-	 * runDataEndpoint or runScienceEndpoint returns.
+	 * The flags become true when runDataEndpoint or runScienceEndpoint starts its worker thread, so
+	 * a second run is skipped and a stop request made meanwhile reaches stopService.
 	 */
 	protected boolean dataRunning = false;
 	protected boolean scienceRunning = false;
@@ -30,6 +30,7 @@ public class WsCsipRunner {
 
 	public void runDataEndpoint(String jnlpBaseUrl, String runnerEndpoint) {
 		if (!dataRunning) {
+			dataRunning = true;
 			csipDataInstance = new CsipDataInstance(jnlpBaseUrl, runnerEndpoint, userLocalDirName);
 			Runnable runnableStartSeq = new Runnable() {
 				@Override
@@ -49,9 +50,6 @@ public class WsCsipRunner {
 					dlg.setAlwaysOnTop(true);
 					dlg.setVisible(true);
 
-					// Set before the slow start, so a stop request made meanwhile reaches
-					// stopService.
-					dataRunning = true;
 					csipDataInstance.startService();
 					csipDataInstance.configureService();
 
@@ -67,6 +65,7 @@ public class WsCsipRunner {
 
 	public void runScienceEndpoint(String jnlpBaseUrl, String runnerEndpoint) {
 		if (!scienceRunning) {
+			scienceRunning = true;
 			csipSciInstance = new CsipSciInstance(jnlpBaseUrl, runnerEndpoint, userLocalDirName);
 			Runnable runnableStartSeq = new Runnable() {
 				@Override
@@ -84,7 +83,6 @@ public class WsCsipRunner {
 					dlg.setAlwaysOnTop(true);
 					dlg.setVisible(true);
 
-					scienceRunning = true;
 					csipSciInstance.startService();
 					csipSciInstance.configureCombinedServices();
 					if (Boot.getMsgDlg() == null) {

@@ -46,10 +46,18 @@ class downloadProgressDialogTest {
             dlg.stopSpeedTimer(50000);
             assertEquals((4e6f + 1e6f + 1e5f) / 3, dlg.getSpeedAvg(), 1f);
 
+            // Just below the caution threshold: yellow, though the new scale is above it.
+            dlg.setSpeed(1.8e6f);
+            assertEquals(Color.yellow, dlg.jpb_Speed.getForeground());
+            assertTrue(dlg.jta_speedWarning.isVisible());
+
             dlg.appendText("first\n");
             dlg.appendText("second\n");
             dlg.eraseLastLine();
             assertEquals("first\n", dlg.getTextArea().getText());
+            dlg.eraseLastLine();
+            dlg.eraseLastLine();
+            assertEquals("", dlg.getTextArea().getText());
         } finally {
             dlg.dispose();
         }
