@@ -45,7 +45,6 @@ import usda.weru.bootstrap.webstart.installer.downloadProgressDialog;
 import usda.weru.util.About;
 import usda.weru.util.ConfigData;
 import usda.weru.util.Log4jWepsConfigurationFactory;
-import usda.weru.weps.webstart.CsipRunner.WsCsipRunner;
 
 import weps.ws.JettyWebstart.CsipInstance.CsipDataInstance;
 
@@ -1042,8 +1041,6 @@ public class Boot {
       dlg.setName("WEPS Bootloader Download: " + workingDirName + " Build.");
       dlg.setSpeedVisible(true);
       dlg.setVisible(true);
-      if (dailyMode) {
-      }
       try {
          // Uses the fixed serverUrl, not dataServerEndpoint. Failures are shown in the dialog and
          // not rethrown, so the caller carries on.
@@ -1302,8 +1299,7 @@ public class Boot {
             System.exit(0);
          }
          else {
-            if (!ServerTimeoutDialog.enableCancelButton()) {
-            }
+            ServerTimeoutDialog.enableCancelButton();
             System.exit(0);
          }
          return true;
@@ -1564,8 +1560,6 @@ public class Boot {
       logger.log(Level.INFO, "uninstallWeps");
       if (showWsBootDialogYN("WEPS will now uninstall itself and all of its local data fles. \nPlease confirm.", true) == JOptionPane.YES_OPTION) {
 
-         String projDirStr = null;
-         String userWepsRoot = null;
          // If the build choices file is missing, no question is asked and the whole build folder
          // is deleted, followed by exit. The per-folder questions below run only when the user
          // declines here.
@@ -1708,7 +1702,6 @@ public class Boot {
       if (doUpdate) {
          String endPoint = "";
          WsWepsInstaller wsInstallerMain = null;
-         WsCsipRunner installRunner = null;
          endPoint = configData.getData("CD-SC-dataHandler-endpoint");
          logger.log(Level.INFO, "updateWeps:  getting data endpoint from config before launch:" + endPoint);
          // The endpoint comes from the config written by initConfigData on first install.
@@ -1739,9 +1732,6 @@ public class Boot {
          configData.setData("CD-WS-UpdateLast", LocalDate.now().toString());
          configData.save();
 
-         if (installRunner != null) {
-            installRunner.stopRunningData();
-         }
          try {
             // Removes the NRCS folder under the working folder after each data update.
             FileUtils.deleteDirectory(new File(workingDirFull, "NRCS"));

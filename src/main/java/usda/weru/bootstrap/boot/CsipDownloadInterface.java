@@ -217,7 +217,6 @@ try{
           // The speed estimate uses a real download. On a 1.0 handler the tables zip is fetched
           // and its folder deleted afterwards.
           if(this.serverUrl.contains("dataHandler/1.0")){
-              String testFileName = "Daily/ARS/tables/tables.zip";
               dlgIf.startSpeedTimer();
               downloadFile(this.destDir, "tables/tables.zip", "tables", "ARSDailyID");
               File testFile = new File(this.destDir, "tables/tables.zip");
@@ -431,7 +430,6 @@ try{
               dlgIf.startSpeedTimer();
           }
           downloadFile(destDirBase, fileName, packageName, packageId);
-          long currTime = System.currentTimeMillis();
           
           if(dlgIf != null)
           {
@@ -628,7 +626,6 @@ protected String unSubstituteNameStr(String name) {
     public boolean checkLocalDownloadVersion() {
 
         boolean ret = false;
-        JSONObject packageObj = new JSONObject();
         try {
             String res = client.doGET(serverUrl);
             versionStr = new JSONObject(res).getJSONObject("metainfo").getString("version");
@@ -670,8 +667,6 @@ protected String unSubstituteNameStr(String name) {
      */
     protected void putTempLocalDownloadVersionFile() {
 
-        boolean ret = false;
-        JSONObject packageObj = new JSONObject();
         try {
             String res = client.doGET(serverUrl);
             versionStr = new JSONObject(res).getJSONObject("metainfo").getString("version");

@@ -279,11 +279,9 @@ public class JarInstaller {
 
         try {
             System.out.println("Using the jnlp list.");
-            LinkedList<URL> urls = new LinkedList<>();
 
             //Get the jnlps that tell boot the correct code and what to download.
             File serverList = new File(launchFileLocation);
-            File bootFile = new File(bootFileLocation);
             
             Scanner in = new Scanner(serverList);
 

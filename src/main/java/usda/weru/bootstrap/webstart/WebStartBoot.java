@@ -1579,7 +1579,6 @@ public class WebStartBoot {
     protected DownloadService2.ResourceSpec [] getResourceSpecs(String reqUrl, String ver, int type) 
     {
         DownloadService2.ResourceSpec [] retSpecs = null;
-        ArrayList<String> retVals = new ArrayList<>();
         logMsg("getResourceSpecs: Requested url=" + reqUrl);
         DownloadService2 dlService = getDlService2();
         if (dlService != null) {

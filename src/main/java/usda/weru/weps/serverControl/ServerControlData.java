@@ -291,9 +291,7 @@ public final class ServerControlData {
             retFiles.add(token);
         }
 
-        String[] t = null;
-        t = retFiles.toArray(new String[0]);
-        return (t);
+        return (retFiles.toArray(new String[0]));
     }
 
 
