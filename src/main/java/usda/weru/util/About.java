@@ -325,9 +325,9 @@ public class About {
     public static String getHostName() {
         try {
 
-            return java.net.InetAddress.getLocalHost().getHostName();
+            return InetAddress.getLocalHost().getHostName();
         }
-        catch(java.net.UnknownHostException e) {
+        catch(UnknownHostException e) {
         return "";
         }
 
@@ -345,9 +345,9 @@ public class About {
     public static String getHostAddress() {
         try {
 
-            return java.net.InetAddress.getLocalHost().getHostAddress();
+            return InetAddress.getLocalHost().getHostAddress();
         }
-        catch(java.net.UnknownHostException e) {
+        catch(UnknownHostException e) {
             return "0.0.0.0";
         }
     }
@@ -594,7 +594,7 @@ public class About {
         File runningFile = getWepsRunningFile();
          try {
              SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
-            String line = dateFormat.format(new Date()).toString();
+            String line = dateFormat.format(new Date());
             FileWriter writer = new FileWriter(runningFile);
             writer.write(line + System.lineSeparator());
             writer.close(); 

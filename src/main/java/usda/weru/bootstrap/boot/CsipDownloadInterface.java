@@ -227,11 +227,11 @@ try{
               dlgIf.startSpeedTimer();
               int iterate = 4;
               // Each pass overwrites the same file, so the total bytes are its length times 4.
-              for(int i = 0; i < 4; i++){
+              for(int i = 0; i < iterate; i++){
                 downloadFile(this.destDir, testFileName, "", "ARSDailyID");
               }
               File testFile = new File(this.destDir, testFileName);
-              dlgIf.stopSpeedTimer(testFile.length()*4);
+              dlgIf.stopSpeedTimer(testFile.length()*iterate);
           }
       }
 
@@ -392,7 +392,7 @@ try{
    * last folder name is kept, and a top-level file gets "".
    */
   protected String[][] parsePackageNames(JSONArray serviceResult) throws JSONException {
-      ArrayList result = new ArrayList();
+      ArrayList<String[]> result = new ArrayList<>();
         for(int idx = 0; idx < serviceResult.length(); idx++){
             JSONObject tObj = serviceResult.getJSONObject(idx);
             String[] tStrArr = new String[3];
@@ -408,7 +408,7 @@ try{
             result.add(tStrArr);
         }
         String[][] ret = new String[0][0];
-        ret = (String[][]) result.toArray(ret);
+        ret = result.toArray(ret);
         return ret;
     }
   /**
@@ -747,9 +747,9 @@ protected String unSubstituteNameStr(String name) {
       if(validateUnzip(zip, dir)){
         byte[] buffer = new byte[BUFF];
         try (ZipFile archive = new ZipFile(zip)) {
-            Enumeration e = archive.entries();
+            Enumeration<? extends ZipEntry> e = archive.entries();
             while(e.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry)e.nextElement();
+                ZipEntry entry = e.nextElement();
                 File file = new File(dir, entry.getName());
                 // skip entries that would land outside the target dir
                 if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {

@@ -355,12 +355,12 @@ public class JarInstaller {
     private void extractAndReadBuildProperties(boolean oldVersion) {
 
         try (JarFile jar = new JarFile(wepsExecutable)) {
-            Enumeration contents = jar.entries();
+            Enumeration<JarEntry> contents = jar.entries();
             
             while (contents.hasMoreElements()) {
-                JarEntry file = (JarEntry) contents.nextElement();
+                JarEntry file = contents.nextElement();
                 if (file.getName().contains("build.properties")) {
-                    File f = new File(libDir + java.io.File.separator + file.getName());
+                    File f = new File(libDir + File.separator + file.getName());
                     
                     // Get the InputStream for reading the file out of the zip file.
                     // Create the output stream as the new file on the file system.
@@ -810,7 +810,7 @@ public class JarInstaller {
             }
 
             System.out.println("Downloading File (jnlp): " + jnlpLocation + "\n  to here: " + outLocation);
-            Boot.updateBootDialog("Downloading File (jnlp): " + jnlpFile.getName().toString() + "\n");
+            Boot.updateBootDialog("Downloading File (jnlp): " + jnlpFile.getName() + "\n");
 
             final byte data[] = new byte[1024];
             int count;

@@ -498,7 +498,7 @@ public class WebStartBoot {
     protected void setCodeBaseAuto() {
         try {
             BasicService basicService = (BasicService) ServiceManager.lookup("javax.jnlp.BasicService");
-            URL codeBaseUrl = (URL) basicService.getCodeBase();
+            URL codeBaseUrl = basicService.getCodeBase();
             logMsg("codeBaseUrl=" + codeBaseUrl.toString());
             codeBaseStr = codeBaseUrl.toString();
             codeBaseStr = codeBaseStr.replace('\\', '/');
@@ -1781,7 +1781,7 @@ public class WebStartBoot {
     
     public void initMsgDialog() {
         //standard items for all of the versions.
-        getMsgDlg().setLocation(40, 40);
+        getMsgDlg().setLocation(BOOT_DLG_X, BOOT_DLG_X);
         getMsgDlg().getProgressBar().setVisible(false);
         getMsgDlg().appendText("WEPS is starting up...\n");
         getMsgDlg().appendText("Loader version "+WSB_VERSION+"\n");
