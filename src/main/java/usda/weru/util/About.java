@@ -39,7 +39,7 @@ public class About {
     public static final String VERSION_RELEASE = "version.release";
     private static final String BUILD_NUMBER = "build.number";
     private static final String BUILD_RELEASE = "build.release";
-    private static final String BUILD_REVISON = "build.revision";
+    private static final String BUILD_REVISION = "build.revision";
     private static final String BUILD_DATE = "build.date";
     private static final String BUILD_BUILDER = "build.builder";
     private static final String BUILD_ID = "build.id";
@@ -168,16 +168,16 @@ public class About {
     }
     
     public static int getReleaseVersion() {
-        int minor = 0;
+        int release = 0;
         String text = About.getBuildProperties().getProperty(About.VERSION_RELEASE, "0");
         text = text != null && text.length() > 0 ? text.trim() : "0";
         try {
-            minor = Integer.valueOf(text);
+            release = Integer.valueOf(text);
         } catch (NumberFormatException nfe) {
-            minor = -1;
+            release = -1;
             LOGGER.warn("Unable to parse build.version: " + text);
         }
-        return minor;
+        return release;
     }
 
     public static int getBuildNumber() {
@@ -202,7 +202,7 @@ public class About {
     public static int getBuildRevision() {
         // The default is -1, not 0, so a missing revision and an unparseable one both read as -1.
         int number = -1;
-        String text = About.getBuildProperties().getProperty(About.BUILD_REVISON, "-1");
+        String text = About.getBuildProperties().getProperty(About.BUILD_REVISION, "-1");
         text = text != null && text.length() > 0 ? text.trim() : "-1";
         try {
             number = Integer.valueOf(text);
@@ -474,16 +474,16 @@ public class About {
                 }
                 String env;
                 env = System.getenv("WEPS_DATABASES");
-                TFile LinuxTFile;
+                TFile envDatabases;
                 // A non-blank WEPS_DATABASES is returned without checking that the folder exists.
                 // The choice is logged only on the first call.
                 if(env != null && env.trim().length() > 0){
-                    LinuxTFile = new TFile(env);
+                    envDatabases = new TFile(env);
                     if (About_weps_db_msg_print){
                     About_weps_db_msg_print = false;
-                    LOGGER.info("Using WEPS_DATABASES environment variable for database location (Linux): " + LinuxTFile);
+                    LOGGER.info("Using WEPS_DATABASES environment variable for database location (Linux): " + envDatabases);
                     }
-                    return new TFile(env);
+                    return envDatabases;
                 }
                 if (About_weps_db_msg_print){
                 About_weps_db_msg_print = false;
@@ -519,14 +519,14 @@ public class About {
 
                         // With no MSI folder, Windows uses the working directory. This choice is
                         // logged on every call, as is the non-Windows one below.
-                        TFile New1TFile = new TFile(".").getCanOrAbsFile();
-                        LOGGER.info("Which databases(1): " + New1TFile);
-                        return new TFile(".").getCanOrAbsFile();
+                        TFile workingDatabases = new TFile(".").getCanOrAbsFile();
+                        LOGGER.info("Which databases(1): " + workingDatabases);
+                        return workingDatabases;
                 }
 
-                TFile New2TFile = new TFile("").getCanOrAbsFile();
-                LOGGER.info("Which databases(2): " + New2TFile);
-                return new TFile("").getCanOrAbsFile();
+                TFile workingDatabases = new TFile("").getCanOrAbsFile();
+                LOGGER.info("Which databases(2): " + workingDatabases);
+                return workingDatabases;
 
     }
 

@@ -321,8 +321,8 @@ public class JarInstaller {
      * version is read before and the new version after the download.
      */
     public void downloadWepsExecutable() {
-        File wepsecutable = new File(wepsExecutable);
-        if (wepsecutable.exists() == true) {
+        File wepsExecutableFile = new File(wepsExecutable);
+        if (wepsExecutableFile.exists() == true) {
             extractAndReadBuildProperties(true);
 
             //Download the new version.
@@ -894,8 +894,8 @@ public class JarInstaller {
 
         try {
             String vsn = "-1";
-            File launchFile = new File(bootFileLocation);
-            Scanner in = new Scanner(launchFile);
+            File bootFile = new File(bootFileLocation);
+            Scanner in = new Scanner(bootFile);
 
             while (in.hasNextLine()) {
                 String line = in.nextLine();

@@ -124,7 +124,7 @@ public class WebStartBoot {
      * Set by checkWepsJnlpUpdate() when the server jnlp is not cached; spawnWeps() then launches
      * the server jnlp instead of the local copy.
      */
-    private boolean updateJnlpIvocation;
+    private boolean updateJnlpInvocation;
     protected String jnlpMenuPath;
     
     protected wepsModelessDialog bootMsgDlg;
@@ -147,7 +147,7 @@ public class WebStartBoot {
         launchJnlpName = "launch-local-weps.jnlp";
         clearFilesCacheOnUpdate = false;
         minDataVer = "";
-        updateJnlpIvocation = false;
+        updateJnlpInvocation = false;
         jnlpMenuPath = null;
         bootMsgDlg = new wepsModelessDialog();
         setWorking(null);
@@ -596,7 +596,7 @@ public class WebStartBoot {
         // normally the local copy of the launch jnlp is invoked.
         // On a fresh install, or when the server jnlp is not in the cache,
         //   the server launch jnlp is invoked instead.
-        if (isInstall || updateJnlpIvocation) {
+        if (isInstall || updateJnlpInvocation) {
             jnlpInvocationStr = makeServerLaunchJnlpStr();
         } else {
             jnlpInvocationStr = makeLocalLaunchLocalJnlpStr();
@@ -924,13 +924,13 @@ public class WebStartBoot {
             jnlpName=jnlpName.substring(colonIdx+1);
 
         FileSystem fs = FileSystems.getDefault();
-	Path myPath = Paths.get(jnlpName);
+	Path jnlpPath = Paths.get(jnlpName);
 	for (Path rootPath : fs.getRootDirectories()) {
             try {
                 Files.getFileStore(rootPath);
-                Path myPath2 = rootPath.resolve(myPath);
-                if (Files.exists(myPath2, LinkOption.NOFOLLOW_LINKS)) {
-                    foundPath=myPath2;
+                Path rootedPath = rootPath.resolve(jnlpPath);
+                if (Files.exists(rootedPath, LinkOption.NOFOLLOW_LINKS)) {
+                    foundPath=rootedPath;
                     break;
                 }
             }
@@ -1025,10 +1025,10 @@ public class WebStartBoot {
                 cacheDlg.appendText("Getting cache enytry count\n");
                 DownloadService downloadService = (DownloadService) ServiceManager.lookup("javax.jnlp.DownloadService");
 
-                String[] chachedApps = checkCachedApps();
+                String[] cachedApps = checkCachedApps();
 
-                cacheDlg.setProgressMax( chachedApps.length );
-                cacheDlg.appendText("Scanning " + chachedApps.length + " WEPS cache entries\n");
+                cacheDlg.setProgressMax( cachedApps.length );
+                cacheDlg.appendText("Scanning " + cachedApps.length + " WEPS cache entries\n");
                 
                 //if uninstall all is specified, remove all cached weps entries,
                 //   otherwise, just the ones for the launched version.
@@ -1047,7 +1047,7 @@ public class WebStartBoot {
                 }
                 System.out.println("uninstall: this Version Name="+thisVersionName);
                 
-                for (String urlStr : chachedApps) {
+                for (String urlStr : cachedApps) {
                     URL url = new URL(urlStr);
                     cacheDlg.appendText("Scan: checking url="+url.toString());
                     logMsg("removing cached apps: rulStr="+urlStr);
@@ -1290,7 +1290,7 @@ public class WebStartBoot {
             logMsg("  checkWepsJnlpUpdate, server jnlp not found in cache, re-invoking from server this cycle.");
             // This makes spawnWeps() launch the server jnlp on this run so that javaws caches it
             // again.
-            updateJnlpIvocation = true;
+            updateJnlpInvocation = true;
         }
         if (recopyJnlpFromServer) {
             logMsg("  checkWepsJnlpUpdate, re-copying server jnlp to local");
