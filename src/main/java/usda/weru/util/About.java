@@ -533,15 +533,13 @@ public class About {
     public static TFile getMSIDatabases() {
         String databasePath = Boot.getEntitiesFile();
         System.out.println("database path: " + databasePath);
-        TFile newTFile = new TFile(databasePath);
-        return newTFile;
+        return new TFile(databasePath);
     }
     
     public static TFile getEntitiesFilePath() {
         String databasePath = Boot.getEntitiesFile();
         System.out.println("database path (cfg entities filepath): " + databasePath);
-        TFile newTFile = new TFile(databasePath);
-        return newTFile;
+        return new TFile(databasePath);
     }
 
     public static void setWsNRCSModeFlag(){

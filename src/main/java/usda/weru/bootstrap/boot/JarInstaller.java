@@ -141,8 +141,7 @@ public class JarInstaller {
      * @return the boot JNLP file instance.
      */
     public File getBootJNLP() {
-        File bootFile = new File(bootFileLocation);
-        return bootFile;
+        return new File(bootFileLocation);
     }
 
     /**
@@ -152,8 +151,7 @@ public class JarInstaller {
      * @return the launch JNLP file instance.
      */
     public File getLaunchJNLP() {
-        File launchFile = new File(launchFileLocation);
-        return launchFile;
+        return new File(launchFileLocation);
     }
     
     /**
@@ -988,11 +986,9 @@ public class JarInstaller {
      * @return the jar name and extension, with its folders below lib.
      */
     private static String getURLEnd(URL url) {
-        String fileName = null;
         String path = url.getPath();
         String libBase = codebase + "lib/";
-        fileName = url.toString().startsWith(libBase) ? url.toString().substring(libBase.length()) : path.substring(path.lastIndexOf('/') + 1);
-        return fileName;
+        return url.toString().startsWith(libBase) ? url.toString().substring(libBase.length()) : path.substring(path.lastIndexOf('/') + 1);
     }
 
     //Testing method
